@@ -1,0 +1,3 @@
+package com.pridevan.alza.wear
+
+internal enum class AlzaHeartRateSensorStatus { ACQUIRING, AVAILABLE, UNAVAILABLE }
