@@ -1,6 +1,5 @@
 package com.pridevan.alza.wear
 
-import android.content.Context
 import android.content.Intent
 
 import com.google.android.gms.wearable.DataEvent
@@ -12,15 +11,14 @@ import org.json.JSONObject
 
 class AlzaWearStateService : WearableListenerService() {
     override fun onDataChanged(dataEvents: DataEventBuffer) {
-        val context: Context = this
-        AlzaWearBridgeConfiguration.apply(context)
+        AlzaWearBridgeConfiguration.apply(this)
         dataEvents.forEach { event ->
             val item = event.dataItem
             // A different path skips only this event; return@forEach moves on to the next one.
             if (item.uri.path != "/alza/workout/state") return@forEach
             if (event.type == DataEvent.TYPE_DELETED) {
-                AlzaWearStore.clear(context)
-                AlzaOngoingWorkout.cancel(context)
+                AlzaWearStore.clear(this)
+                AlzaOngoingWorkout.cancel(this)
                 announceUpdate()
             } else if (event.type == DataEvent.TYPE_CHANGED) {
                 // A missing or unparsable payload drops this event and leaves the stored state
@@ -36,7 +34,7 @@ class AlzaWearStateService : WearableListenerService() {
                 }
                 // A false from save means the store was already cleared, so the notification is
                 // cancelled as well.
-                if (!AlzaWearStore.save(context, state) || !state.optBoolean("active", false)) AlzaOngoingWorkout.cancel(context) else AlzaOngoingWorkout.show(context, state)
+                if (!AlzaWearStore.save(this, state) || !state.optBoolean("active", false)) AlzaOngoingWorkout.cancel(this) else AlzaOngoingWorkout.show(this, state)
                 announceUpdate()
             }
         }
