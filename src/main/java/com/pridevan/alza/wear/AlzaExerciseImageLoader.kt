@@ -72,8 +72,7 @@ internal object AlzaExerciseImageLoader {
             requestMethod = "GET"
         }
         try {
-            val status = connection.responseCode
-            if (status !in 200..299) {
+            if (connection.responseCode !in 200..299) {
                 null
             } else {
                 connection.inputStream.use { input ->
